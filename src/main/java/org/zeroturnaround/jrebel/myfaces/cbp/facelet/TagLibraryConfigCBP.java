@@ -1,0 +1,31 @@
+package org.zeroturnaround.jrebel.myfaces.cbp.facelet;
+
+import javax.faces.context.FacesContext;
+
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.myfaces.util.TagLibraryrReloader;
+import org.zeroturnaround.jrebel.myfaces.util.TagLibraryrReloader22;
+
+public class TagLibraryConfigCBP  extends CacheAwareJavassistClassBytecodeProcessor {
+
+  public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+
+    // The create(FacesContext, FaceletTagLibrary) signature is tried first. When it is absent, the
+    // declared create method is hooked instead and passed its url parameter.
+    try {
+      ctClass
+          .getDeclaredMethod("create", cp.get(new String[] { FacesContext.class.getName(),
+                  "org.apache.myfaces.config.element.facelets.FaceletTagLibrary" }))
+          .insertAfter(TagLibraryrReloader22.class.getName() + ".initTaglib($_, faceletTagLibrary);");
+
+    } catch (NotFoundException ignore) {
+
+      ctClass.getDeclaredMethod("create").insertAfter(
+          TagLibraryrReloader.class.getName() + ".initTaglib($_, url);");
+
+    }
+  }
+}
