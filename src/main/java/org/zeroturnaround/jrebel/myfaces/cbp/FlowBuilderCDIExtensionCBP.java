@@ -73,15 +73,16 @@ public class FlowBuilderCDIExtensionCBP extends CacheAwareJavassistClassBytecode
 		// The key helper must match the namespace of the ProcessProducer it receives.
 		final String flowUtil = (jakarta ? "AnnotatedFlowJakartaUtil" : "AnnotatedFlowUtil"); 
 		
-		// Only producers whose member carries @FlowDefinition are stored. A repeated key returns
-		// early, so the original body is skipped for that event.
+		// Only producers whose member carries @FlowDefinition are stored, taken from the event
+		// while it is observed. A repeated key returns early, so the original body is skipped for
+		// that event.
 		findFlowDefinition.insertBefore(
 				"if ($1.getAnnotatedMember().isAnnotationPresent(FlowDefinition.class)) {" +
 						"  String key = " + flowUtil + ".getUniqueKey($1);" +
 						"  if (jrProducers.containsKey(key)){" +
 						"    return;" +
 						"  }" +
-						"  jrProducers.put(key, $1);" +							   
+						"  jrProducers.put(key, $1.getProducer());" +							   
 						"}");
 	}
 

@@ -6,6 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.bytecode.DuplicateMemberException;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.myfaces.util.FacesConfiguratorUtil;
 import org.zeroturnaround.jrebel.myfaces.util.JrMyFacesReloader;
 
 public class WASMyFacesAnnotationProviderCBP extends CacheAwareJavassistClassBytecodeProcessor {
@@ -29,7 +30,7 @@ public class WASMyFacesAnnotationProviderCBP extends CacheAwareJavassistClassByt
       // During a reload the annotation scan is redone into targetMap, and that map is returned
       // instead of running the original method.
       ctClass.getDeclaredMethod("getAnnotatedClasses").insertBefore(
-          "if (" + JrMyFacesReloader.class.getName() + ".isReloading()) { " +
+          "if (" + FacesConfiguratorUtil.class.getName() + ".isReloading()) { " +
               "  " + JrMyFacesReloader.class.getName() + ".rebelAnnotationScanWas($1, $0, defaultProvider, targetMap, getAnnotationClasses());" +
               "   return targetMap;" +
               "}");

@@ -2,7 +2,7 @@ package org.zeroturnaround.jrebel.myfaces.iface;
 
 import java.util.Collection;
 
-import javax.enterprise.inject.spi.ProcessProducer;
+import javax.enterprise.inject.spi.Producer;
 import javax.faces.flow.Flow;
 
 /**
@@ -12,8 +12,8 @@ public interface JrCDIFlowExtension
 {
 
     /**
-     * @return process producer events collected at deploy.
+     * @return producers of the process producer events collected at deploy.
      */
-    Collection<ProcessProducer<?, Flow>> getFlowProcessProducers();
+    Collection<Producer<Flow>> getFlowProcessProducers();
 
 }

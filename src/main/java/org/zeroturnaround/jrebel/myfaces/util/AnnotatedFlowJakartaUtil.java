@@ -4,6 +4,7 @@ import jakarta.enterprise.context.spi.CreationalContext;
 import jakarta.enterprise.inject.spi.Bean;
 import jakarta.enterprise.inject.spi.BeanManager;
 import jakarta.enterprise.inject.spi.ProcessProducer;
+import jakarta.enterprise.inject.spi.Producer;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -60,10 +61,10 @@ public class AnnotatedFlowJakartaUtil {
         final List<Object> flows = new ArrayList<Object>(producers.size());
         for (Object prd : producers) {
           @SuppressWarnings("unchecked")
-          final ProcessProducer<?, Flow> producer = (ProcessProducer<?, Flow>) prd;
+          final Producer<Flow> producer = (Producer<Flow>) prd;
           // Each producer gets its own creational context with no contextual bean.
           CreationalContext<Flow> creationalContext = beanManager.createCreationalContext(null);
-          Object flow = producer.getProducer().produce(creationalContext);
+          Object flow = producer.produce(creationalContext);
           // Producers that return null are dropped, so the logged count can be lower than the
           // number of producers.
           if (flow != null) flows.add(flow);

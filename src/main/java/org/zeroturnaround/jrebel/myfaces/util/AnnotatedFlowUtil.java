@@ -10,6 +10,7 @@ import javax.enterprise.context.spi.CreationalContext;
 import javax.enterprise.inject.spi.Bean;
 import javax.enterprise.inject.spi.BeanManager;
 import javax.enterprise.inject.spi.ProcessProducer;
+import javax.enterprise.inject.spi.Producer;
 import javax.faces.flow.Flow;
 
 import org.apache.myfaces.flow.cdi.FlowBuilderCDIExtension;
@@ -52,10 +53,10 @@ public class AnnotatedFlowUtil {
         final List<Object> flows = new ArrayList<Object>(producers.size());
         for (Object prd : producers) {
           @SuppressWarnings("unchecked")
-          final ProcessProducer<?, Flow> producer = (ProcessProducer<?, Flow>) prd;
+          final Producer<Flow> producer = (Producer<Flow>) prd;
           // Each producer gets a fresh creational context with no contextual bean.
           CreationalContext<Flow> creationalContext = beanManager.createCreationalContext(null);
-          Object flow = producer.getProducer().produce(creationalContext);
+          Object flow = producer.produce(creationalContext);
           if (flow != null) flows.add(flow);
         }
 

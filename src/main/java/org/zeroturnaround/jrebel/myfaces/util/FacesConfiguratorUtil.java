@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.faces.application.Application;
+
 import org.apache.myfaces.config.element.ManagedBean;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -96,6 +98,16 @@ public class FacesConfiguratorUtil {
       }
     }
     return newBeans;
+  }
+
+  /**
+   * Hands on to the application made by a reload what configureApplication skips while reloading:
+   * the view handler.
+   */
+  public static void migrateState(Application previous, Application current) {
+    if (previous.getViewHandler() != null && current.getViewHandler() == null) {
+      current.setViewHandler(previous.getViewHandler());
+    }
   }
 
   /**

@@ -15,7 +15,7 @@ import org.apache.myfaces.config.annotation.AnnotationConfigurator;
 import org.apache.myfaces.config.annotation.DefaultAnnotationProvider;
 import org.apache.myfaces.config.element.ManagedBean;
 import org.apache.myfaces.config.element.NavigationRule;
-import org.apache.myfaces.config.impl.digester.elements.FacesConfig;
+import org.apache.myfaces.config.element.FacesConfig;
 import org.apache.myfaces.shared.util.ClassUtils;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.RebelSource;

@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.faces.context.FacesContext;
+
 import org.apache.myfaces.config.ManagedBeanBuilder;
 import org.apache.myfaces.config.element.ManagedBean;
 import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
@@ -44,7 +46,7 @@ public class JrMyFaces1Reloader {
               ManagedBean beanConfiguration = runtimeConfig.getManagedBean(e.getValue());
               // Beans whose name is no longer configured are left as they are.
               if (beanConfiguration != null) {
-                ((ReloadingManagedBeanBuilder)builder).reloadBean(e.getKey(), beanConfiguration);
+                ((ReloadingManagedBeanBuilder)builder).reloadBean(FacesContext.getCurrentInstance(), e.getKey(), beanConfiguration);
               }
             }
           }

@@ -165,7 +165,7 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
       try {
         // A MalformedURLException leaves the result null, which sends the caller into exploded
         // mode.
-        rebelClassPathSources = DefaultAnnotationProviderUtil.tryToFindSourcesForWeblogic(ctx);
+        rebelClassPathSources = DefaultAnnotationProviderUtil.tryToFindSourcesForWeblogic(ExternalContextAccess.lookupFacesContextAccess(ctx));
       } catch (MalformedURLException e) {
         //ignore
       }
@@ -391,8 +391,8 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
    * There is one reloader per application, kept in the application map under this class's name.
    * The method is synchronized so concurrent first calls create only one.
    */
-  public static synchronized JrMyFacesReloader getReloader() {
-    Map<String, Object> map = FacesContext.getCurrentInstance().getExternalContext().getApplicationMap();
+  public static synchronized JrMyFacesReloader getReloader(ExternalContext ctx) {
+    Map<String, Object> map = ctx.getApplicationMap();
     JrMyFacesReloader reloader = (JrMyFacesReloader) map.get(JrMyFacesReloader.class.getName());
     if (reloader == null) {
       reloader = new JrMyFacesReloader();

@@ -9,10 +9,10 @@ import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
-import org.zeroturnaround.javarebel.facelet.FaceletUtil;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 import org.zeroturnaround.jrebel.myfaces.iface.JrDefaultFacelet;
+import org.zeroturnaround.jrebel.myfaces.util.FaceletUtil;
 
 /**
  * Rewrites the facelet class so each instance remembers the absolute path it was first requested
