@@ -1,0 +1,33 @@
+package example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ActivationIT {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void pluginActivatesAndTheExampleServesItsConfiguration() throws Exception {
+    try (ExampleServer server = new ExampleServer(tmp.getRoot().toPath())) {
+      String index = server.get("/index.xhtml");
+      assertTrue(index, index.contains("Hello from faces-config.xml"));
+      assertTrue(index, index.contains("href=\"/next.xhtml"));
+
+      String log = server.log();
+      assertTrue(log, log.contains("Plug-in myfaces_plugin activated"));
+      // the MyFaces 2 branch
+      assertTrue(log, log.contains("org.apache.myfaces.config.FacesConfigurator processed by FacesConfiguratorCBP"));
+      assertTrue(log, log.contains("org.apache.webbeans.jsf.OwbApplicationFactory processed by OwbApplicationFactoryCBP"));
+      assertTrue(log, log.contains("ContextHandler$StaticContext is a RebelServletContext"));
+      assertFalse(log, log.contains("failed on class"));
+      assertEquals(0, server.count("Faces1ConfiguratorCBP"));
+    }
+  }
+}
