@@ -74,7 +74,8 @@ public class ExampleServer implements AutoCloseable {
   }
 
   /**
-   * Replaces text in a file of the copied web application, and makes sure its time stamp moves.
+   * Replaces text in a file of the copied web application, makes sure its time stamp moves, and
+   * waits out MyFaces' refresh period (1 s once the plug-in sets it) since the last configuration.
    */
   public void edit(String file, String from, String to) throws Exception {
     Path path = webapp.resolve(file);
@@ -84,7 +85,7 @@ public class ExampleServer implements AutoCloseable {
     }
     Files.write(path, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
     path.toFile().setLastModified(System.currentTimeMillis() + 2000);
-    Thread.sleep(300);
+    Thread.sleep(1100);
   }
 
   @Override
