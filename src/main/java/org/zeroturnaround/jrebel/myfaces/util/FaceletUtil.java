@@ -2,6 +2,8 @@ package org.zeroturnaround.jrebel.myfaces.util;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -65,7 +67,22 @@ public class FaceletUtil {
    int lastSlash = parent.lastIndexOf('/');
    // Keeps the parent up to its last slash, so "/a/b/page.xhtml" with "x.xhtml" gives
    // "/a/b/x.xhtml"; trailing slashes go first, so "/a/b/" gives "/a/x.xhtml" and "/" gives
-   // "/x.xhtml".
-   return parent.substring(0, lastSlash + 1) + relative;
+   // "/x.xhtml". Dot segments are resolved, so a parent "/a/b.xhtml/../c.xhtml" that an include
+   // recorded gives "/a/x.xhtml": containers refuse paths that still hold "..".
+   return normalize(parent.substring(0, lastSlash + 1) + relative);
+  }
+
+  private static String normalize(String path) {
+    Deque<String> segments = new ArrayDeque<String>();
+    for (String segment : path.split("/", -1)) {
+      if ("..".equals(segment)) {
+        if (segments.size() > 1) {
+          segments.removeLast();
+        }
+      } else if (!".".equals(segment)) {
+        segments.addLast(segment);
+      }
+    }
+    return String.join("/", segments);
   }
 }
