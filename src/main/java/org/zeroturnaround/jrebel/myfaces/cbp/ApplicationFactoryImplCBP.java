@@ -10,7 +10,8 @@ import org.zeroturnaround.jrebel.myfaces.util.FacesConfiguratorUtil;
 
 public class ApplicationFactoryImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
 	public void process(ClassPool cp, ClassLoader classLoader, CtClass ctClass) throws Exception {
-		cp.importPackage("javax.faces.application.Application");
+		// Application of whichever Faces API the factory's own _application field has
+		cp.importPackage(ctClass.getDeclaredField("_application").getType().getName());
 		ctClass.getDeclaredMethod("putApplicationOnMap").instrument(new ExprEditor() {
 			@Override
 			public void edit(MethodCall m) throws CannotCompileException {

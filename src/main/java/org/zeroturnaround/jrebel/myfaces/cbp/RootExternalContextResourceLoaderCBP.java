@@ -17,7 +17,8 @@ public class RootExternalContextResourceLoaderCBP extends CacheAwareJavassistCla
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("java.net");
     cp.importPackage("java.util");
-    cp.importPackage("javax.faces.context");
+    // FacesContext of the Faces API the class uses
+    cp.importPackage((ctClass.getRefClasses().contains("jakarta.faces.context.FacesContext") ? "jakarta" : "javax") + ".faces.context");
     cp.importPackage("org.zeroturnaround.jrebel.myfaces.util");
 
     try {

@@ -1,10 +1,9 @@
 package org.zeroturnaround.jrebel.myfaces.util;
 
+import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
-
-import javax.faces.application.Application;
 
 import org.apache.myfaces.config.element.ManagedBean;
 import org.zeroturnaround.javarebel.Logger;
@@ -102,11 +101,17 @@ public class FacesConfiguratorUtil {
 
   /**
    * Hands on to the application made by a reload what configureApplication skips while reloading:
-   * the view handler.
+   * the view handler. Both are Applications of the same Faces API, javax or jakarta.
    */
-  public static void migrateState(Application previous, Application current) {
-    if (previous.getViewHandler() != null && current.getViewHandler() == null) {
-      current.setViewHandler(previous.getViewHandler());
+  public static void migrateState(Object previous, Object current) {
+    try {
+      Method getViewHandler = previous.getClass().getMethod("getViewHandler");
+      Object viewHandler = getViewHandler.invoke(previous);
+      if (viewHandler != null && getViewHandler.invoke(current) == null) {
+        current.getClass().getMethod("setViewHandler", getViewHandler.getReturnType()).invoke(current, viewHandler);
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Could not hand the view handler on to " + current, e);
     }
   }
 

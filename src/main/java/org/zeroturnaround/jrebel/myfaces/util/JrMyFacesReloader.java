@@ -32,6 +32,7 @@ import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.monitor.FileMonitorAdapter;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import org.zeroturnaround.javarebel.myfaces.MyFacesFileMonitorHolder;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 import org.zeroturnaround.jrebel.myfaces.iface.CheckableAnnotationProvider;
@@ -58,10 +59,11 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
     reloadEnabled = reload;
   }
 
-  public static boolean isReloadNecessary(ExternalContext ctx) {
+  public static boolean isReloadNecessary(Object ctx) {
     if (!reloadEnabled) return false;
 
-    RuntimeConfig runtimeConfig = RuntimeConfig.getCurrentInstance(ctx);
+    // ctx is an ExternalContext of either Faces API
+    Object runtimeConfig = ReflectionUtil.invokeStaticByArgs(RuntimeConfig.class, "getCurrentInstance", new Object[] {ctx});
     // isDirty is checked last, so the file monitor is consulted only when the runtime config is
     // reloadable and asks for a reload.
     boolean triggerReload = (runtimeConfig instanceof ReloadableRuntimeConfig)
@@ -132,8 +134,8 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
    *
    * @param ctx the MyFaces ExternalContext
    */
-  public static void registerExternalContext(ExternalContext ctx) {
-    Object o = ctx.getContext();
+  public static void registerExternalContext(Object ctx) {
+    Object o = ExternalContextAccess.lookupFacesContextAccess(ctx).getContext();
     if (!(o instanceof RebelServletContext)) return;
     RebelServletContext sc = (RebelServletContext) o;
 
@@ -159,7 +161,7 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
     }
   }
 
-  private static RebelSource[] getRebelClassPathSources(File root, ExternalContext ctx) {
+  private static RebelSource[] getRebelClassPathSources(File root, Object ctx) {
     RebelSource[] rebelClassPathSources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(root);
     if (rebelClassPathSources == null) {
       try {
@@ -226,7 +228,7 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
     }
   }
 
-  public static void startMonitoringFile(ExternalContext ctx, File fileOrDir) {
+  public static void startMonitoringFile(Object ctx, File fileOrDir) {
     RebelServletContext sc = getRebelServletContext(ctx);
     if (sc == null) {
       return;
@@ -248,8 +250,8 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
     fm.addFile(file);
   }
 
-  private static RebelServletContext getRebelServletContext(ExternalContext ctx) {
-    Object o = ctx.getContext();
+  private static RebelServletContext getRebelServletContext(Object ctx) {
+    Object o = ExternalContextAccess.lookupFacesContextAccess(ctx).getContext();
     if (!(o instanceof RebelServletContext)) {
       return null;
     }
@@ -263,8 +265,8 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
   }
 
   //TODO !!fm may be null for RebelServletContext but context instanceof RebelServletContext is not always true!
-  private static boolean isDirty(ExternalContext ctx) {
-    Object o = ctx.getContext();
+  private static boolean isDirty(Object ctx) {
+    Object o = ExternalContextAccess.lookupFacesContextAccess(ctx).getContext();
     if (!(o instanceof RebelServletContext)) {
       // A context that is not a RebelServletContext cannot have a monitor, so it is always
       // reported dirty. The same holds when no monitor has been created yet.
@@ -325,7 +327,7 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
     }
   }
 
-  public static void scanJarFile(final ExternalContext ctx, final File file, final List<Class<?>> classes, final DefaultAnnotationProvider provider) {
+  public static void scanJarFile(final Object ctx, final File file, final List<Class<?>> classes, final DefaultAnnotationProvider provider) {
     StopWatch sw = LOG.createStopWatch("MyFacesReloader.scanJar");
     try {
       RebelSource[] rebelSources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(file);
@@ -383,7 +385,7 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
     }
   }
 
-  public static void reloadBeans(ExternalContext externalContext) {
+  public static void reloadBeans(Object externalContext) {
     reloadBeans(externalContext, false);
   }
 
@@ -391,8 +393,8 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
    * There is one reloader per application, kept in the application map under this class's name.
    * The method is synchronized so concurrent first calls create only one.
    */
-  public static synchronized JrMyFacesReloader getReloader(ExternalContext ctx) {
-    Map<String, Object> map = ctx.getApplicationMap();
+  public static synchronized JrMyFacesReloader getReloader(Object ctx) {
+    Map<String, Object> map = ExternalContextAccess.lookupFacesContextAccess(ctx).getApplicationMap();
     JrMyFacesReloader reloader = (JrMyFacesReloader) map.get(JrMyFacesReloader.class.getName());
     if (reloader == null) {
       reloader = new JrMyFacesReloader();
@@ -401,7 +403,7 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
     return reloader;
   }
 
-  public static void startMonitoringRebelMappedLocations(ExternalContext ctx, RebelSource[] allRebelSources, Collection<URL> nonTransparentURLs) {
+  public static void startMonitoringRebelMappedLocations(Object ctx, RebelSource[] allRebelSources, Collection<URL> nonTransparentURLs) {
     for (URL rebelMappedURL : nonTransparentURLs) {
       if (ResourceUtils.isFileURL(rebelMappedURL)) {
         File facesConfigFile = ResourceUtils.getFile(rebelMappedURL);
@@ -420,7 +422,7 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
     }
   }
 
-  public static void startMonitoringRebelMappedLocations(ExternalContext ctx, Collection<URL> transparentURLs) {
+  public static void startMonitoringRebelMappedLocations(Object ctx, Collection<URL> transparentURLs) {
     if (transparentURLs == null) {
       return;
     }

@@ -92,13 +92,16 @@ public class DefaultFaceletCBP  extends CacheAwareJavassistClassBytecodeProcesso
   // instrument include methods, so they could restore __originalPath
 
   private void instrumentIncludeMethod(ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
+    // UIComponent of the Faces API the class uses
+    String uiComponent = (ctClass.getRefClasses().contains("jakarta.faces.component.UIComponent") ? "jakarta" : "javax") + ".faces.component.UIComponent";
+
     // 1. include(AbstractFaceletContext ctx,
     //            UIComponent c,
     //            URL relativePath)
 
     String[] params1 = new String[] {
         "org.apache.myfaces.view.facelets.AbstractFaceletContext",
-        "javax.faces.component.UIComponent",
+        uiComponent,
         "java.net.URL"
     };
     CtMethod include1 = ctClass.getDeclaredMethod("include",
@@ -139,7 +142,7 @@ public class DefaultFaceletCBP  extends CacheAwareJavassistClassBytecodeProcesso
 
     String[] params2 = new String[] {
         "org.apache.myfaces.view.facelets.AbstractFaceletContext",
-        "javax.faces.component.UIComponent",
+        uiComponent,
         "java.lang.String"
     };
     CtMethod include2 = ctClass.getDeclaredMethod("include",

@@ -1,7 +1,5 @@
 package org.zeroturnaround.jrebel.myfaces.cbp.facelet;
 
-import javax.faces.context.FacesContext;
-
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
@@ -66,12 +64,13 @@ public class DefaultFaceletFactoryCBP extends CacheAwareJavassistClassBytecodePr
     }
 
     // Remember original path of facelet that we got here from
-    // getFacelet(FacesContext, String) variant
+    // getFacelet(FacesContext, String) variant, FacesContext of the Faces API the class uses
 
+    String facesContext = (ctClass.getRefClasses().contains("jakarta.faces.context.FacesContext") ? "jakarta" : "javax") + ".faces.context.FacesContext";
     try {
       CtMethod m = ctClass.getDeclaredMethod("getFacelet",
           cp.get(new String[] {
-              FacesContext.class.getName(),
+              facesContext,
               String.class.getName()
           }));
 

@@ -1,7 +1,5 @@
 package org.zeroturnaround.jrebel.myfaces.cbp.facelet;
 
-import javax.faces.context.FacesContext;
-
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
@@ -15,9 +13,10 @@ public class TagLibraryConfigCBP  extends CacheAwareJavassistClassBytecodeProces
 
     // The create(FacesContext, FaceletTagLibrary) signature is tried first. When it is absent, the
     // declared create method is hooked instead and passed its url parameter.
+    String facesContext = (ctClass.getRefClasses().contains("jakarta.faces.context.FacesContext") ? "jakarta" : "javax") + ".faces.context.FacesContext";
     try {
       ctClass
-          .getDeclaredMethod("create", cp.get(new String[] { FacesContext.class.getName(),
+          .getDeclaredMethod("create", cp.get(new String[] { facesContext,
                   "org.apache.myfaces.config.element.facelets.FaceletTagLibrary" }))
           .insertAfter(TagLibraryrReloader22.class.getName() + ".initTaglib($_, faceletTagLibrary);");
 

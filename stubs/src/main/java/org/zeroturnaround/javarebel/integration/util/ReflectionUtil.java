@@ -21,17 +21,22 @@ public class ReflectionUtil {
   }
 
   /**
-   * Calls the public static method of that name whose parameters take the arguments.
+   * Calls the static method of that name, declared by the class or a superclass, whose parameters
+   * take the arguments. Only the classes' own methods are looked at, so a method an interface
+   * declares with types this class loader can't see does not get in the way.
    */
   public static Object invokeStaticByArgs(Class<?> klass, String methodName, Object[] args) {
-    for (Method m : klass.getMethods()) {
-      if (m.getName().equals(methodName) && Modifier.isStatic(m.getModifiers()) && accepts(m.getParameterTypes(), args)) {
-        try {
-          return m.invoke(null, args);
-        } catch (InvocationTargetException e) {
-          throw new RuntimeException(e.getCause());
-        } catch (IllegalAccessException e) {
-          throw new RuntimeException(e);
+    for (Class<?> c = klass; c != null; c = c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        if (m.getName().equals(methodName) && Modifier.isStatic(m.getModifiers()) && accepts(m.getParameterTypes(), args)) {
+          try {
+            m.setAccessible(true);
+            return m.invoke(null, args);
+          } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+          } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+          }
         }
       }
     }

@@ -4,11 +4,11 @@ import java.io.File;
 import java.net.InetSocketAddress;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
 
 /**
- * Starts the example web application in an embedded Jetty on localhost. The application's classes
- * are loaded from the directory that its WEB-INF/classes/rebel.xml names (example.classes).
+ * Starts the example web application in an embedded Jetty 12 (Jakarta EE 10) on localhost. The application's
+ * classes are loaded from the directory that its WEB-INF/classes/rebel.xml names (example.classes).
  */
 public class Launcher {
 
@@ -22,7 +22,7 @@ public class Launcher {
 
     WebAppContext context = new WebAppContext();
     context.setContextPath("/");
-    context.setResourceBase(webapp.getPath());
+    context.setBaseResourceAsString(webapp.getPath());
     context.setExtraClasspath(classes.getPath());
 
     Server server = new Server(new InetSocketAddress("127.0.0.1", port));
