@@ -83,7 +83,7 @@ public class ManagedBeanBuilderCBP extends CacheAwareJavassistClassBytecodeProce
     ctClass.addInterface(
         cp.get(ReloadingManagedBeanBuilder.class.getName()));
 
-    // Here $1 is the faces context, $2 the bean configuration and $_ the built bean. The scope names are
+    // Here $1 is the context, $2 the bean configuration and $_ the built bean. The scope names are
     // matched ignoring case, and beans in any other scope are never registered.
     ctClass.getDeclaredMethod("buildManagedBean").insertAfter(
         "if (\"session\".equalsIgnoreCase($2.getManagedBeanScope()) || " +

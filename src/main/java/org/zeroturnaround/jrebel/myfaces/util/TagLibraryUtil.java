@@ -40,15 +40,14 @@ public class TagLibraryUtil {
    */
   public static URL getTagURL(String path) {
     TaglibCreationContext ctx = current.get();
-    FacesContext facesContext = FacesContext.getCurrentInstance();
-    if (ctx == null || ctx.getLocation() == null || facesContext == null) {
+    if (ctx == null || ctx.getLocation() == null || FacesContext.getCurrentInstance() == null) {
       return null;
     }
     String webPath = FaceletUtil.getFaceletPath(null, path, ctx.getLocation());
     if (webPath == null || !webPath.startsWith("/")) {
       return null;
     }
-    ExternalContext ec = facesContext.getExternalContext();
+    ExternalContext ec = FacesContext.getCurrentInstance().getExternalContext();
     try {
       if (ec.getContext() instanceof RebelServletContext) {
         return ServletIntegrationFactory.getInstance().getTransparentResource((RebelServletContext) ec.getContext(), webPath);
