@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -42,6 +43,7 @@ public class ReloadIT {
       Thread.sleep(300);
       server.get("/index.xhtml");
       assertEquals("unchanged files trigger no reload", reloads, server.count(RELOAD));
+      assertFalse(server.log(), server.log().contains("failed on class"));
     }
   }
 

@@ -6,7 +6,5 @@ package org.zeroturnaround.javarebel;
  */
 public interface ClassEventListener {
 
-  int EVENT_RELOADED = 0;
-
   void onClassEvent(int eventType, Class klass) throws Exception;
 }
