@@ -28,7 +28,7 @@ public class ExampleServer implements AutoCloseable {
   private final Path log;
   private final Process process;
   private final int port;
-  private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+  private final HttpClient client = newSession();
 
   public ExampleServer(Path dir, String... jvmOptions) throws Exception {
     webapp = copy(Path.of(System.getProperty("example.webapp")), dir.resolve("webapp"));
@@ -63,10 +63,19 @@ public class ExampleServer implements AutoCloseable {
     return to;
   }
 
+  /** @return a client with a cookie jar of its own, as a second browser has */
+  public HttpClient newSession() {
+    return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+  }
+
   public String get(String path) throws Exception {
+    return get(client, path);
+  }
+
+  public String get(HttpClient session, String path) throws Exception {
     HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
         .timeout(Duration.ofSeconds(60)).build();
-    return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+    return session.send(request, HttpResponse.BodyHandlers.ofString()).body();
   }
 
   public String log() throws IOException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.http.HttpClient;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -48,14 +49,25 @@ public class ReloadIT {
   }
 
   @Test
-  public void sessionBeanBuiltBeforeTheChangeGetsTheNewManagedProperty() throws Exception {
+  public void sessionBeansBuiltBeforeTheChangeGetTheNewManagedProperty() throws Exception {
     try (ExampleServer server = new ExampleServer(tmp.getRoot().toPath())) {
       assertTrue(server.get("/index.xhtml").contains("Hello from faces-config.xml"));
 
       server.edit("WEB-INF/faces-config.xml", "Hello from faces-config.xml", "Changed greeting");
       String index = server.get("/index.xhtml");
       assertTrue(index, index.contains("Changed greeting"));
+      assertASessionStartedAfterAReloadGetsTheNextChange(server, "/index.xhtml", "Changed greeting");
     }
+  }
+
+  /** Opens the page in a second session, changes the managed property again and asks both sessions. */
+  public static void assertASessionStartedAfterAReloadGetsTheNextChange(ExampleServer server, String page, String message) throws Exception {
+    HttpClient second = server.newSession();
+    assertTrue(server.get(second, page).contains(message));
+    server.edit("WEB-INF/faces-config.xml", message, "Changed again");
+    assertTrue(server.get(page).contains("Changed again"));
+    String started = server.get(second, page);
+    assertTrue("a session started after a reload: " + started, started.contains("Changed again"));
   }
 
   @Test

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import example.ExampleServer;
+import example.ReloadIT;
 
 public class MyFaces12IT {
 
@@ -26,6 +27,7 @@ public class MyFaces12IT {
       server.edit("WEB-INF/faces-config.xml", "Hello from MyFaces 1.2", "Changed on MyFaces 1.2");
       String index = server.get("/index.jsf");
       assertTrue(index, index.contains("Changed on MyFaces 1.2"));
+      ReloadIT.assertASessionStartedAfterAReloadGetsTheNextChange(server, "/index.jsf", "Changed on MyFaces 1.2");
     }
   }
 }

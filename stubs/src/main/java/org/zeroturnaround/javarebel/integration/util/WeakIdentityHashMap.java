@@ -3,9 +3,11 @@ package org.zeroturnaround.javarebel.integration.util;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 /**
@@ -41,17 +43,88 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V> {
     return map.containsKey(new Key<Object>(key, null));
   }
 
+  /**
+   * A live view of the map that skips cleared keys; its entries compare by key and value identity.
+   */
   @Override
   public Set<Map.Entry<K, V>> entrySet() {
-    expunge();
-    Set<Map.Entry<K, V>> entries = new HashSet<Map.Entry<K, V>>();
-    for (Map.Entry<Key<K>, V> e : map.entrySet()) {
-      K key = e.getKey().get();
-      if (key != null) {
-        entries.add(new SimpleEntry<K, V>(key, e.getValue()));
-      }
-    }
     return entries;
+  }
+
+  private final Set<Map.Entry<K, V>> entries = new AbstractSet<Map.Entry<K, V>>() {
+    @Override
+    public Iterator<Map.Entry<K, V>> iterator() {
+      expunge();
+      final Iterator<Map.Entry<Key<K>, V>> it = map.entrySet().iterator();
+      return new Iterator<Map.Entry<K, V>>() {
+        private Entry next;
+
+        public boolean hasNext() {
+          while (next == null && it.hasNext()) {
+            Map.Entry<Key<K>, V> e = it.next();
+            K key = e.getKey().get();
+            if (key != null) {
+              next = new Entry(key, e);
+            }
+          }
+          return next != null;
+        }
+
+        public Map.Entry<K, V> next() {
+          if (!hasNext()) {
+            throw new NoSuchElementException();
+          }
+          Entry e = next;
+          next = null;
+          return e;
+        }
+
+        public void remove() {
+          it.remove();
+        }
+      };
+    }
+
+    @Override
+    public int size() {
+      int size = 0;
+      for (Iterator<Map.Entry<K, V>> it = iterator(); it.hasNext(); it.next()) {
+        size++;
+      }
+      return size;
+    }
+  };
+
+  private final class Entry implements Map.Entry<K, V> {
+    private final K key;
+    private final Map.Entry<Key<K>, V> entry;
+
+    Entry(K key, Map.Entry<Key<K>, V> entry) {
+      this.key = key;
+      this.entry = entry;
+    }
+
+    public K getKey() {
+      return key;
+    }
+
+    public V getValue() {
+      return entry.getValue();
+    }
+
+    public V setValue(V value) {
+      return entry.setValue(value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof Map.Entry && ((Map.Entry<?, ?>) o).getKey() == key && ((Map.Entry<?, ?>) o).getValue() == getValue();
+    }
+
+    @Override
+    public int hashCode() {
+      return System.identityHashCode(key) ^ System.identityHashCode(getValue());
+    }
   }
 
   private void expunge() {
