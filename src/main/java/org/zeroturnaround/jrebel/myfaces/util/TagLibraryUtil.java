@@ -3,9 +3,6 @@ package org.zeroturnaround.jrebel.myfaces.util;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.faces.context.ExternalContext;
-import javax.faces.context.FacesContext;
-
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 
@@ -36,26 +33,27 @@ public class TagLibraryUtil {
    * Resolves a tag source path against the web location of the tag library being created, through
    * the servlet context's rebel.xml web links.
    *
+   * @param externalContext the current ExternalContext of either Faces API, or null
    * @return the source URL, or null to let MyFaces resolve it against the library's URL
    */
-  public static URL getTagURL(String path) {
+  public static URL getTagURL(Object externalContext, String path) {
     TaglibCreationContext ctx = current.get();
-    if (ctx == null || ctx.getLocation() == null || FacesContext.getCurrentInstance() == null) {
+    if (ctx == null || ctx.getLocation() == null || externalContext == null) {
       return null;
     }
     String webPath = FaceletUtil.getFaceletPath(null, path, ctx.getLocation());
     if (webPath == null || !webPath.startsWith("/")) {
       return null;
     }
-    ExternalContext ec = FacesContext.getCurrentInstance().getExternalContext();
+    Object context = ExternalContextAccess.lookupFacesContextAccess(externalContext).getContext();
     try {
-      if (ec.getContext() instanceof RebelServletContext) {
-        return ServletIntegrationFactory.getInstance().getTransparentResource((RebelServletContext) ec.getContext(), webPath);
+      if (context instanceof RebelServletContext) {
+        return ServletIntegrationFactory.getInstance().getTransparentResource((RebelServletContext) context, webPath);
       }
-      return ec.getResource(webPath);
     } catch (MalformedURLException e) {
       return null;
     }
+    return null;
   }
 
 }

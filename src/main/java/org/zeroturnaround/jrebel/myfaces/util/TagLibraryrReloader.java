@@ -3,8 +3,6 @@ package org.zeroturnaround.jrebel.myfaces.util;
 import java.net.URL;
 import java.util.List;
 
-import javax.faces.context.FacesContext;
-
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
@@ -12,11 +10,21 @@ import org.zeroturnaround.javarebel.support.URLResource;
 
 /**
  * Recreates the tag libraries of the facelets compiler whose *.taglib.xml changed (MyFaces before
- * 2.2, where TagLibraryConfig.create(FacesContext, URL) reads a taglib.xml into a library).
+ * 2.2, where TagLibraryConfig.create(FacesContext, URL), or create(URL) in early 2.0 and 2.1
+ * releases, reads a taglib.xml into a library).
  */
 public class TagLibraryrReloader {
 
   private static final Logger log = LoggerFactory.getLogger("MyFaces");
+
+  /**
+   * The current FacesContext, of the Faces API that the compiler uses.
+   */
+  final Object facesContext;
+
+  TagLibraryrReloader(Object facesContext) {
+    this.facesContext = facesContext;
+  }
 
   /**
    * Remembers where the library was read from, when, and in which creation context.
@@ -34,8 +42,8 @@ public class TagLibraryrReloader {
    * Called by the compiler before each compile: each library whose source changed since it was
    * read is created again and takes its place in the list.
    */
-  public static void reload(List<Object> libraries) {
-    reload(libraries, new TagLibraryrReloader());
+  public static void reload(List<Object> libraries, Object facesContext) {
+    reload(libraries, new TagLibraryrReloader(facesContext));
   }
 
   static void reload(List<Object> libraries, TagLibraryrReloader reloader) {
@@ -53,9 +61,6 @@ public class TagLibraryrReloader {
         TagLibraryUtil.enterCreateTaglib(ctx == null ? null : ctx.getLocation());
         try {
           libraries.set(i, reloader.recreate(lib));
-        } catch (RuntimeException e) {
-          log.error("Could not reload tag library {}", lib.getSouce(), e);
-          throw e;
         } finally {
           TagLibraryUtil.exitCreateTaglib();
         }
@@ -73,7 +78,14 @@ public class TagLibraryrReloader {
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
-    return ReflectionUtil.invokeStaticByArgs(config, "create", new Object[] { FacesContext.getCurrentInstance(), lib.getSouce() });
+    Object[] args;
+    try {
+      config.getMethod("create", URL.class);
+      args = new Object[] { lib.getSouce() };
+    } catch (NoSuchMethodException e) {
+      args = new Object[] { facesContext, lib.getSouce() };
+    }
+    return ReflectionUtil.invokeStaticByArgs(config, "create", args);
   }
 
 }

@@ -1,13 +1,11 @@
 package org.zeroturnaround.jrebel.myfaces.util;
 
-import java.io.IOException;
 import java.util.List;
-
-import javax.faces.context.FacesContext;
 
 import org.apache.myfaces.config.element.facelets.FaceletTagLibrary;
 import org.apache.myfaces.view.facelets.compiler.TagLibraryConfig;
 import org.apache.myfaces.view.facelets.compiler.TagLibraryConfigUnmarshallerImpl;
+import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 
 /**
  * Recreates the tag libraries of the facelets compiler whose *.taglib.xml changed (MyFaces 2.2+,
@@ -15,6 +13,13 @@ import org.apache.myfaces.view.facelets.compiler.TagLibraryConfigUnmarshallerImp
  * that).
  */
 public class TagLibraryrReloader22 extends TagLibraryrReloader {
+
+  private final Object externalContext;
+
+  TagLibraryrReloader22(Object facesContext, Object externalContext) {
+    super(facesContext);
+    this.externalContext = externalContext;
+  }
 
   /**
    * The library made from a FaceletTagLibrary takes over what that one remembered.
@@ -29,19 +34,17 @@ public class TagLibraryrReloader22 extends TagLibraryrReloader {
     }
   }
 
-  public static void reload(List<Object> libraries) {
-    reload(libraries, new TagLibraryrReloader22());
+  /**
+   * The contexts are of the Faces API that the compiler uses, javax or jakarta.
+   */
+  public static void reload(List<Object> libraries, Object facesContext, Object externalContext) {
+    reload(libraries, new TagLibraryrReloader22(facesContext, externalContext));
   }
 
   @Override
   Object recreate(SourceAwareTagLibrary lib) {
-    FacesContext facesContext = FacesContext.getCurrentInstance();
-    try {
-      FaceletTagLibrary read = TagLibraryConfigUnmarshallerImpl.create(facesContext.getExternalContext(), lib.getSouce());
-      return TagLibraryConfig.create(facesContext, read);
-    } catch (IOException e) {
-      throw new IllegalStateException("Could not read " + lib.getSouce(), e);
-    }
+    Object read = ReflectionUtil.invokeStaticByArgs(TagLibraryConfigUnmarshallerImpl.class, "create", new Object[] { externalContext, lib.getSouce() });
+    return ReflectionUtil.invokeStaticByArgs(TagLibraryConfig.class, "create", new Object[] { facesContext, read });
   }
 
 }

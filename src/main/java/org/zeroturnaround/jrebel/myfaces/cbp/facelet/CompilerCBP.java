@@ -13,19 +13,21 @@ public class CompilerCBP extends CacheAwareJavassistClassBytecodeProcessor {
     public void process(ClassPool cp, ClassLoader cl, CtClass ctClass)
         throws Exception {
         
+        cp.importPackage((ctClass.getRefClasses().contains("jakarta.faces.context.FacesContext") ? "jakarta" : "javax") + ".faces.context");
         try {
             ctClass.getDeclaredField("initialized");
             
             ctClass.getDeclaredMethod("compile").insertBefore(
                 "{  if (initialized) "//don't init on startup
-                + "    " + TagLibraryrReloader.class.getName() + ".reload(libraries);"
+                + "    " + TagLibraryrReloader.class.getName() + ".reload(libraries, FacesContext.getCurrentInstance());"
                 + "}"
             );
         } catch (NotFoundException ex) {
             //this is 2.2 case
             
             ctClass.getDeclaredMethod("compile").insertBefore(
-                "{  " + TagLibraryrReloader22.class.getName() + ".reload(libraries);"
+                "{  FacesContext facesContext = FacesContext.getCurrentInstance();"
+                + "  " + TagLibraryrReloader22.class.getName() + ".reload(libraries, facesContext, facesContext == null ? null : facesContext.getExternalContext());"
                 + "}"
             );
         }

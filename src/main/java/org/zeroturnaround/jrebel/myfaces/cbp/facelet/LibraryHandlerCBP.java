@@ -19,6 +19,8 @@ public class LibraryHandlerCBP extends CacheAwareJavassistClassBytecodeProcessor
         throws Exception {
         
         cp.importPackage("java.net");
+        // the handler names no Faces type: the class it is declared in gives the Faces API
+        cp.importPackage((ctClass.getDeclaringClass().getRefClasses().contains("jakarta.faces.context.ExternalContext") ? "jakarta" : "javax") + ".faces.context");
         
         try {
             ctClass.getDeclaredMethod("getLibraryImpl").instrument(new ExprEditor() {
@@ -37,7 +39,8 @@ public class LibraryHandlerCBP extends CacheAwareJavassistClassBytecodeProcessor
                     //here we can add check for history
                     e.replace(
                         "{"
-                        + "  URL result = " + TagLibraryUtil.class.getName() + ".getTagURL($2);"
+                        + "  FacesContext facesContext = FacesContext.getCurrentInstance();"
+                        + "  URL result = " + TagLibraryUtil.class.getName() + ".getTagURL(facesContext == null ? null : facesContext.getExternalContext(), $2);"
                         + "  if (result == null) {"
                         + "    result = $proceed($$);"
                         + "  }"
