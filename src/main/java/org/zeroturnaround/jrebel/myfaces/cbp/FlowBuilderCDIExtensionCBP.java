@@ -54,8 +54,8 @@ public class FlowBuilderCDIExtensionCBP extends CacheAwareJavassistClassBytecode
 	}
 
 	/**
-	 *  The existing findFlowDefinition method is modified so it stores each ProcessProducer of a flow definition
-	 *  under its unique key, skipping ones already stored.
+	 *  The existing findFlowDefinition method is modified so it stores the producer of each ProcessProducer
+	 *  event of a flow definition under its unique key, skipping ones already stored.
 	 *  If none exists, a new observer method is created:
 	 *  <pre> void findFlowDefinition(@Observes ProcessProducer processProducer) {}</pre>
 	 */

@@ -1,7 +1,5 @@
 package org.zeroturnaround.jrebel.myfaces.util;
 
-import java.util.Arrays;
-
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.bytecode.ConstPool;
 import org.zeroturnaround.bundled.javassist.bytecode.Descriptor;
@@ -22,23 +20,15 @@ public class MethodParameterAnnotator {
   }
 
   /**
-   * Adds an annotation with no members to the parameter at the index (0 for the first).
+   * Adds an annotation with no members to the parameter at the index (0 for the first) of a method
+   * that has no parameter annotations yet, such as one just made with CtMethod.make.
    */
   public void addAnnotation(int parameterIndex, String annotationType) {
     MethodInfo info = method.getMethodInfo();
     ConstPool constPool = info.getConstPool();
-    ParameterAnnotationsAttribute attribute =
-        (ParameterAnnotationsAttribute) info.getAttribute(ParameterAnnotationsAttribute.visibleTag);
-    Annotation[][] annotations;
-    if (attribute == null) {
-      attribute = new ParameterAnnotationsAttribute(constPool, ParameterAnnotationsAttribute.visibleTag);
-      annotations = new Annotation[Descriptor.numOfParameters(info.getDescriptor())][0];
-    } else {
-      annotations = attribute.getAnnotations();
-    }
-    Annotation[] forParameter = Arrays.copyOf(annotations[parameterIndex], annotations[parameterIndex].length + 1);
-    forParameter[forParameter.length - 1] = new Annotation(annotationType, constPool);
-    annotations[parameterIndex] = forParameter;
+    ParameterAnnotationsAttribute attribute = new ParameterAnnotationsAttribute(constPool, ParameterAnnotationsAttribute.visibleTag);
+    Annotation[][] annotations = new Annotation[Descriptor.numOfParameters(info.getDescriptor())][0];
+    annotations[parameterIndex] = new Annotation[] { new Annotation(annotationType, constPool) };
     attribute.setAnnotations(annotations);
     info.addAttribute(attribute);
   }

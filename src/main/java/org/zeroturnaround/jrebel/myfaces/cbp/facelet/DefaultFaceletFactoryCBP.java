@@ -63,10 +63,12 @@ public class DefaultFaceletFactoryCBP extends CacheAwareJavassistClassBytecodePr
     } catch (NotFoundException e) {
     }
 
-    // Remember original path of facelet that we got here from
-    // getFacelet(FacesContext, String) variant, FacesContext of the Faces API the class uses
-
+    // the FacesContext of the Faces API the class uses
     String facesContext = (ctClass.getRefClasses().contains("jakarta.faces.context.FacesContext") ? "jakarta" : "javax") + ".faces.context.FacesContext";
+
+    // Remember original path of facelet that we got here from
+    // getFacelet(FacesContext, String) variant
+
     try {
       CtMethod m = ctClass.getDeclaredMethod("getFacelet",
           cp.get(new String[] {
