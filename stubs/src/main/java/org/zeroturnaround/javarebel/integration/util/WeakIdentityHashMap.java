@@ -4,10 +4,11 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Set;
 
 /**
@@ -55,32 +56,31 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V> {
     @Override
     public Iterator<Map.Entry<K, V>> iterator() {
       expunge();
-      final Iterator<Map.Entry<Key<K>, V>> it = map.entrySet().iterator();
+      List<Map.Entry<K, V>> live = new ArrayList<Map.Entry<K, V>>();
+      for (Map.Entry<Key<K>, V> e : map.entrySet()) {
+        K key = e.getKey().get();
+        if (key != null) {
+          live.add(new Entry(key, e));
+        }
+      }
+      final Iterator<Map.Entry<K, V>> it = live.iterator();
       return new Iterator<Map.Entry<K, V>>() {
-        private Entry next;
+        private Map.Entry<K, V> last;
 
         public boolean hasNext() {
-          while (next == null && it.hasNext()) {
-            Map.Entry<Key<K>, V> e = it.next();
-            K key = e.getKey().get();
-            if (key != null) {
-              next = new Entry(key, e);
-            }
-          }
-          return next != null;
+          return it.hasNext();
         }
 
         public Map.Entry<K, V> next() {
-          if (!hasNext()) {
-            throw new NoSuchElementException();
-          }
-          Entry e = next;
-          next = null;
-          return e;
+          return last = it.next();
         }
 
         public void remove() {
-          it.remove();
+          if (last == null) {
+            throw new IllegalStateException();
+          }
+          WeakIdentityHashMap.this.remove(last.getKey());
+          last = null;
         }
       };
     }
