@@ -147,14 +147,14 @@ public class MyFacesPlugin implements Plugin {
   }
 
   /**
-   * True only when AnnotationConfigurator is found and was defined by cl itself. A copy visible
-   * only through a parent loader gives false, as does a missing class, so the MyFaces 2 check is
-   * made against the plugin's own loader.
+   * True when cl finds AnnotationConfigurator, whether it defines the class itself or a parent
+   * loader does; a missing class gives false. The MyFaces 2 check is made against the plugin's
+   * own loader.
    */
   private static boolean hasMyFaces2(ClassLoader cl) {
     try {
-      Class<?> clazz = cl.loadClass("org.apache.myfaces.config.annotation.AnnotationConfigurator");
-      return clazz.getClassLoader() == cl;
+      cl.loadClass("org.apache.myfaces.config.annotation.AnnotationConfigurator");
+      return true;
     } catch (ClassNotFoundException e) {
       return false;
     }
