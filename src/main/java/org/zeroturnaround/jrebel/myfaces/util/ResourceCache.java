@@ -40,10 +40,14 @@ public class ResourceCache {
     }
 
     public void setCachedResource(Object context, String resource, Object data) {
-        Map<String, CachedResults> inner = cache.get(context);
-        if (inner == null) {
-            inner = new HashMap<String, CachedResults>();
-            cache.put(context, inner);
+        Map<String, CachedResults> inner;
+        // One lock for the look-up and the put, so two threads of a new context share one map.
+        synchronized (cache) {
+            inner = cache.get(context);
+            if (inner == null) {
+                inner = Collections.synchronizedMap(new HashMap<String, CachedResults>());
+                cache.put(context, inner);
+            }
         }
         // Replaces any previous entry for the resource and restarts its timeout.
         inner.put(resource, new CachedResults(data));
