@@ -59,12 +59,12 @@ public class FaceletViewDeclarationLanguageCBP extends CacheAwareJavassistClassB
 			}
 		}
 		
-		// Contract mappings are rebuilt lazily, on the first calculation after onUpdate, and then
-		// the flag is cleared.
+		// Contract mappings are rebuilt lazily, on the first calculation after onUpdate. The flag is
+		// cleared before the rebuild, so an onUpdate during it is kept for the next calculation.
 		ctClass.getDeclaredMethod("calculateResourceLibraryContracts").insertBefore(
 				"if (jrNeedsReload) {" +
-                "  _initializeContractMappings(FacesContext.getCurrentInstance().getExternalContext());" +
                 "  jrNeedsReload = false;" +
+                "  _initializeContractMappings(FacesContext.getCurrentInstance().getExternalContext());" +
                 "}");
 	}
 

@@ -85,6 +85,7 @@ public class JrAnnotationReloader {
 	
 	private static void getRebelClasses(File dir, String root, Collection classesWithAnnotations, ClassLoader cl, DefaultAnnotationProvider dap) throws Exception {
 		File files[] = dir.listFiles();
+		if (files == null) return;
 		for (int i = 0; i < files.length; i++) {
 			File f = files[i];
 			if (f.isDirectory()) {
@@ -95,7 +96,15 @@ public class JrAnnotationReloader {
 				Method m = dap.getClass().getDeclaredMethod("_jrAnnotationCheck", dataInputStreamClass != null ? dataInputStreamClass : (dataInputStreamClass = classForName("java.io.DataInputStream")));
 				FileInputStream fis = new FileInputStream(f);
 				DataInputStream in = new DataInputStream(fis);
-				if (Boolean.TRUE.equals((Boolean) m.invoke(dap, in))) {
+				Boolean annotated;
+				try {
+					annotated = (Boolean) m.invoke(dap, in);
+				}
+				finally {
+					in.close();
+					fis.close();
+				}
+				if (Boolean.TRUE.equals(annotated)) {
 					Class clazz = null;
 					try {
 						String name = f.getAbsolutePath();
@@ -115,8 +124,6 @@ public class JrAnnotationReloader {
 					}
 					if (clazz != null) classesWithAnnotations.add(clazz);
 				}
-				in.close();
-				fis.close();
 			}
 		}
 	}
