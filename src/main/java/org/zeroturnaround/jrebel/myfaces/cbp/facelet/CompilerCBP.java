@@ -4,8 +4,8 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.jrebel.myfaces.util.TagLibraryrReloader;
-import org.zeroturnaround.jrebel.myfaces.util.TagLibraryrReloader22;
+import org.zeroturnaround.jrebel.myfaces.util.TagLibraryReloader;
+import org.zeroturnaround.jrebel.myfaces.util.TagLibraryReloader22;
 
 public class CompilerCBP extends CacheAwareJavassistClassBytecodeProcessor {
     
@@ -19,7 +19,7 @@ public class CompilerCBP extends CacheAwareJavassistClassBytecodeProcessor {
             
             ctClass.getDeclaredMethod("compile").insertBefore(
                 "{  if (initialized) "//don't init on startup
-                + "    " + TagLibraryrReloader.class.getName() + ".reload(libraries, FacesContext.getCurrentInstance());"
+                + "    " + TagLibraryReloader.class.getName() + ".reload(libraries, FacesContext.getCurrentInstance());"
                 + "}"
             );
         } catch (NotFoundException ex) {
@@ -27,7 +27,7 @@ public class CompilerCBP extends CacheAwareJavassistClassBytecodeProcessor {
             
             ctClass.getDeclaredMethod("compile").insertBefore(
                 "{  FacesContext facesContext = FacesContext.getCurrentInstance();"
-                + "  " + TagLibraryrReloader22.class.getName() + ".reload(libraries, facesContext, facesContext == null ? null : facesContext.getExternalContext());"
+                + "  " + TagLibraryReloader22.class.getName() + ".reload(libraries, facesContext, facesContext == null ? null : facesContext.getExternalContext());"
                 + "}"
             );
         }

@@ -9,8 +9,8 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.myfaces.util.TagLibraryReloader22;
 import org.zeroturnaround.jrebel.myfaces.util.TagLibraryUtil;
-import org.zeroturnaround.jrebel.myfaces.util.TagLibraryrReloader22;
 
 public class LibraryHandlerCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -26,7 +26,7 @@ public class LibraryHandlerCBP extends CacheAwareJavassistClassBytecodeProcessor
             ctClass.getDeclaredMethod("getLibraryImpl").instrument(new ExprEditor() {
                 public void edit(NewExpr e) throws CannotCompileException {
                     e.replace("$_ = $proceed($$);" 
-                            + TagLibraryrReloader22.class.getName() + ".initTaglib($_, this.source);");
+                            + TagLibraryReloader22.class.getName() + ".initTaglib($_, this.source);");
                 }
             });
         } catch (NotFoundException ex) {

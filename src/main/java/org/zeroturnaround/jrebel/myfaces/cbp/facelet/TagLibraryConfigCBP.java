@@ -4,8 +4,8 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.jrebel.myfaces.util.TagLibraryrReloader;
-import org.zeroturnaround.jrebel.myfaces.util.TagLibraryrReloader22;
+import org.zeroturnaround.jrebel.myfaces.util.TagLibraryReloader;
+import org.zeroturnaround.jrebel.myfaces.util.TagLibraryReloader22;
 
 public class TagLibraryConfigCBP  extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -18,12 +18,12 @@ public class TagLibraryConfigCBP  extends CacheAwareJavassistClassBytecodeProces
       ctClass
           .getDeclaredMethod("create", cp.get(new String[] { facesContext,
                   "org.apache.myfaces.config.element.facelets.FaceletTagLibrary" }))
-          .insertAfter(TagLibraryrReloader22.class.getName() + ".initTaglib($_, faceletTagLibrary);");
+          .insertAfter(TagLibraryReloader22.class.getName() + ".initTaglib($_, faceletTagLibrary);");
 
     } catch (NotFoundException ignore) {
 
       ctClass.getDeclaredMethod("create").insertAfter(
-          TagLibraryrReloader.class.getName() + ".initTaglib($_, url);");
+          TagLibraryReloader.class.getName() + ".initTaglib($_, url);");
 
     }
   }

@@ -12,11 +12,11 @@ import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
  * where a taglib.xml is read into a FaceletTagLibrary and TagLibraryConfig makes the library from
  * that).
  */
-public class TagLibraryrReloader22 extends TagLibraryrReloader {
+public class TagLibraryReloader22 extends TagLibraryReloader {
 
   private final Object externalContext;
 
-  TagLibraryrReloader22(Object facesContext, Object externalContext) {
+  TagLibraryReloader22(Object facesContext, Object externalContext) {
     super(facesContext);
     this.externalContext = externalContext;
   }
@@ -38,7 +38,7 @@ public class TagLibraryrReloader22 extends TagLibraryrReloader {
    * The contexts are of the Faces API that the compiler uses, javax or jakarta.
    */
   public static void reload(List<Object> libraries, Object facesContext, Object externalContext) {
-    reload(libraries, new TagLibraryrReloader22(facesContext, externalContext));
+    reload(libraries, new TagLibraryReloader22(facesContext, externalContext));
   }
 
   @Override

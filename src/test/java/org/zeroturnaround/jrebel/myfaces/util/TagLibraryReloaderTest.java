@@ -15,7 +15,7 @@ import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.Loader;
 import org.zeroturnaround.jrebel.myfaces.cbp.facelet.TagLibraryImplCBP;
 
-public class TagLibraryrReloaderTest {
+public class TagLibraryReloaderTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -37,11 +37,11 @@ public class TagLibraryrReloaderTest {
       loader.delegateLoadingOf(SourceAwareTagLibrary.class.getPackage().getName() + ".");
 
       SourceAwareTagLibrary lib = (SourceAwareTagLibrary) loader.loadClass("example.TagLibraryImpl").getDeclaredConstructor().newInstance();
-      TagLibraryrReloader.initTaglib(lib, source);
+      TagLibraryReloader.initTaglib(lib, source);
       lib.setLastModified(0);
       List<Object> libraries = new ArrayList<Object>();
       libraries.add(lib);
-      TagLibraryrReloader.reload(libraries, "faces context");
+      TagLibraryReloader.reload(libraries, "faces context");
       assertEquals(create, create.contains("context") ? "faces context" : source, libraries.get(0));
     }
   }

@@ -13,7 +13,7 @@ import org.zeroturnaround.javarebel.support.URLResource;
  * 2.2, where TagLibraryConfig.create(FacesContext, URL), or create(URL) in early 2.0 and 2.1
  * releases, reads a taglib.xml into a library).
  */
-public class TagLibraryrReloader {
+public class TagLibraryReloader {
 
   private static final Logger log = LoggerFactory.getLogger("MyFaces");
 
@@ -22,7 +22,7 @@ public class TagLibraryrReloader {
    */
   final Object facesContext;
 
-  TagLibraryrReloader(Object facesContext) {
+  TagLibraryReloader(Object facesContext) {
     this.facesContext = facesContext;
   }
 
@@ -43,10 +43,10 @@ public class TagLibraryrReloader {
    * read is created again and takes its place in the list.
    */
   public static void reload(List<Object> libraries, Object facesContext) {
-    reload(libraries, new TagLibraryrReloader(facesContext));
+    reload(libraries, new TagLibraryReloader(facesContext));
   }
 
-  static void reload(List<Object> libraries, TagLibraryrReloader reloader) {
+  static void reload(List<Object> libraries, TagLibraryReloader reloader) {
     synchronized (libraries) {
       for (int i = 0; i < libraries.size(); i++) {
         if (!(libraries.get(i) instanceof SourceAwareTagLibrary)) {
