@@ -8,9 +8,9 @@ import java.net.URL;
  */
 public interface SourceAwareTagLibrary {
 
-  URL getSouce();
+  URL getSource();
 
-  void setSouce(URL source);
+  void setSource(URL source);
 
   long getLastModified();
 

@@ -32,7 +32,7 @@ public class TagLibraryReloader {
   public static void initTaglib(Object taglib, URL source) {
     if (taglib instanceof SourceAwareTagLibrary && source != null) {
       SourceAwareTagLibrary lib = (SourceAwareTagLibrary) taglib;
-      lib.setSouce(source);
+      lib.setSource(source);
       lib.setLastModified(new URLResource(source).lastModified());
       lib.setTaglibCreationContext(TagLibraryUtil.getTaglibCreationContext());
     }
@@ -53,10 +53,10 @@ public class TagLibraryReloader {
           continue;
         }
         SourceAwareTagLibrary lib = (SourceAwareTagLibrary) libraries.get(i);
-        if (lib.getSouce() == null || new URLResource(lib.getSouce()).lastModified() <= lib.getLastModified()) {
+        if (lib.getSource() == null || new URLResource(lib.getSource()).lastModified() <= lib.getLastModified()) {
           continue;
         }
-        log.info("Reloading tag library {}", lib.getSouce());
+        log.info("Reloading tag library {}", lib.getSource());
         TaglibCreationContext ctx = lib.getTaglibCreationContext();
         TagLibraryUtil.enterCreateTaglib(ctx == null ? null : ctx.getLocation());
         try {
@@ -81,9 +81,9 @@ public class TagLibraryReloader {
     Object[] args;
     try {
       config.getMethod("create", URL.class);
-      args = new Object[] { lib.getSouce() };
+      args = new Object[] { lib.getSource() };
     } catch (NoSuchMethodException e) {
-      args = new Object[] { facesContext, lib.getSouce() };
+      args = new Object[] { facesContext, lib.getSource() };
     }
     return ReflectionUtil.invokeStaticByArgs(config, "create", args);
   }

@@ -28,7 +28,7 @@ public class TagLibraryReloader22 extends TagLibraryReloader {
     if (taglib instanceof SourceAwareTagLibrary && from instanceof SourceAwareTagLibrary) {
       SourceAwareTagLibrary lib = (SourceAwareTagLibrary) taglib;
       SourceAwareTagLibrary source = (SourceAwareTagLibrary) from;
-      lib.setSouce(source.getSouce());
+      lib.setSource(source.getSource());
       lib.setLastModified(source.getLastModified());
       lib.setTaglibCreationContext(source.getTaglibCreationContext());
     }
@@ -43,7 +43,7 @@ public class TagLibraryReloader22 extends TagLibraryReloader {
 
   @Override
   Object recreate(SourceAwareTagLibrary lib) {
-    Object read = ReflectionUtil.invokeStaticByArgs(TagLibraryConfigUnmarshallerImpl.class, "create", new Object[] { externalContext, lib.getSouce() });
+    Object read = ReflectionUtil.invokeStaticByArgs(TagLibraryConfigUnmarshallerImpl.class, "create", new Object[] { externalContext, lib.getSource() });
     return ReflectionUtil.invokeStaticByArgs(TagLibraryConfig.class, "create", new Object[] { facesContext, read });
   }
 

@@ -27,12 +27,11 @@ public class TagLibraryImplCBP extends CacheAwareJavassistClassBytecodeProcessor
     // getTaglibCreationContext.
     ctClass.addField(new CtField(cp.get(TaglibCreationContext.class.getName()), "__ctx", ctClass));
 
-    // The accessors keep the names as written. They do no checks, so null and any long are stored
-    // exactly as given.
-    ctClass.addMethod(CtNewMethod.make("public java.net.URL getSouce() {" +
+    // The accessors do no checks, so null and any long are stored exactly as given.
+    ctClass.addMethod(CtNewMethod.make("public java.net.URL getSource() {" +
                                        "  return __source;" +
                                        "}", ctClass));
-    ctClass.addMethod(CtNewMethod.make("public void setSouce(java.net.URL source) {" +
+    ctClass.addMethod(CtNewMethod.make("public void setSource(java.net.URL source) {" +
                                        "  __source = source;" +
                                        "}", ctClass));
     ctClass.addMethod(CtNewMethod.make("public long getLastModified() {" +
