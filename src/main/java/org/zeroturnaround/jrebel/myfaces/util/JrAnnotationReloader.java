@@ -29,7 +29,7 @@ public class JrAnnotationReloader {
 
 	public static final ThreadLocal beingReloaded = new ThreadLocal();
 
-	public static void ReloadAnnotations(FacesContext ctx) {
+	public static void reloadAnnotations(FacesContext ctx) {
 		AnnotationConfigurator configurator = new AnnotationConfigurator();
 		// The flag is thread-local, so it marks only this thread as reloading, and only for the
 		// duration of createFacesConfig.
@@ -58,14 +58,10 @@ public class JrAnnotationReloader {
 		return result;
 	}
 	
-	static Class externalContextClass;
-	static Class dataInputStreamClass;
-	
-	public static void RebelAnnotationScan(ExternalContext externalContext, Collection classesWithAnnotations, DefaultAnnotationProvider dap) {
+	public static void rebelAnnotationScan(ExternalContext externalContext, Collection classesWithAnnotations, DefaultAnnotationProvider dap) {
 		try {
-			// getDeclaredMethod searches only the runtime class of dap, not its superclasses. The
-			// parameter type is resolved once and cached in a static field.
-			Method m = dap.getClass().getDeclaredMethod("getAnnotatedWebInfClasses", externalContextClass != null ? externalContextClass : (externalContextClass = classForName("javax.faces.context.ExternalContext")));
+			// getDeclaredMethod searches only the runtime class of dap, not its superclasses.
+			Method m = dap.getClass().getDeclaredMethod("getAnnotatedWebInfClasses", ExternalContext.class);
 			m.setAccessible(true);
 			// The annotated WEB-INF classes come first, then classes found under the JRebel source
 			// directories.
@@ -93,7 +89,7 @@ public class JrAnnotationReloader {
 			}
 			else if (f.getName().endsWith(".class")) {
 				// Any result other than Boolean.TRUE, including null, leaves the class file out.
-				Method m = dap.getClass().getDeclaredMethod("_jrAnnotationCheck", dataInputStreamClass != null ? dataInputStreamClass : (dataInputStreamClass = classForName("java.io.DataInputStream")));
+				Method m = dap.getClass().getDeclaredMethod("_jrAnnotationCheck", DataInputStream.class);
 				FileInputStream fis = new FileInputStream(f);
 				DataInputStream in = new DataInputStream(fis);
 				Boolean annotated;
@@ -127,13 +123,4 @@ public class JrAnnotationReloader {
 			}
 		}
 	}
-	
-	static Class classForName(String name) {
-	    try {
-	      return Class.forName(name);
-	    } catch (ClassNotFoundException c) {
-	      // Turns the checked exception into an error and keeps the original as its cause.
-	      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(c);
-	    }
-	  }
 }
