@@ -30,9 +30,9 @@ public class RootExternalContextResourceLoaderCBP extends CacheAwareJavassistCla
       // A null from the cache counts as a miss, so the original lookup runs. A null result is
       // therefore looked up again every time.
       m.insertBefore(
-          "URL date = (URL)cacheUrl.getCachedResource(FacesContext.getCurrentInstance().getExternalContext(), $1);" +
-          "if (date != null) {" +
-          "  return date;" +
+          "URL cached = (URL)cacheUrl.getCachedResource(FacesContext.getCurrentInstance().getExternalContext(), $1);" +
+          "if (cached != null) {" +
+          "  return cached;" +
           "}");
     } catch (NotFoundException e) {
       // no getResourceURL method
@@ -47,9 +47,9 @@ public class RootExternalContextResourceLoaderCBP extends CacheAwareJavassistCla
     m.insertAfter(
         "cachePaths.setCachedResource(FacesContext.getCurrentInstance().getExternalContext(), $1, $_);");
     m.insertBefore(
-        "Set date = (Set)cachePaths.getCachedResource(FacesContext.getCurrentInstance().getExternalContext(), $1);" +
-        "if (date != null) {" +
-        "  return date;" +
+        "Set cached = (Set)cachePaths.getCachedResource(FacesContext.getCurrentInstance().getExternalContext(), $1);" +
+        "if (cached != null) {" +
+        "  return cached;" +
         "}");
   }
 }

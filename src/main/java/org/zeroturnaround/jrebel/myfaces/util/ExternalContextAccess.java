@@ -35,13 +35,13 @@ public abstract class ExternalContextAccess<T> {
    * Jakarta is tried first. A missing jakarta class or a non-jakarta object falls back to javax.
    * An object that fits neither API makes the javax cast throw to the caller.
    */
-  public static ExternalContextAccess< ? > lookupFacesContextAccess(Object facesContext) {
+  public static ExternalContextAccess< ? > lookupFacesContextAccess(Object externalContext) {
     try {
-      return new JakartaExternalContextAccess(facesContext);
+      return new JakartaExternalContextAccess(externalContext);
     } catch (NoClassDefFoundError e) {
-      return new JavaxExternalContextAccess(facesContext);
+      return new JavaxExternalContextAccess(externalContext);
     } catch (ClassCastException e) {
-      return new JavaxExternalContextAccess(facesContext);
+      return new JavaxExternalContextAccess(externalContext);
     }
   }
 
@@ -49,9 +49,9 @@ public abstract class ExternalContextAccess<T> {
     return currentContext;
   }
 
-  abstract URL getResource(String string) throws MalformedURLException;
+  abstract URL getResource(String path) throws MalformedURLException;
 
-  abstract String getRealPath(String string);
+  abstract String getRealPath(String path);
 
   abstract Object getContext();
 
@@ -73,13 +73,13 @@ public abstract class ExternalContextAccess<T> {
     }
 
     @Override
-    public URL getResource(String string) throws MalformedURLException {
-      return currentContext.getResource(string);
+    public URL getResource(String path) throws MalformedURLException {
+      return currentContext.getResource(path);
     }
 
     @Override
-    public String getRealPath(String string) {
-      return currentContext.getRealPath(string);
+    public String getRealPath(String path) {
+      return currentContext.getRealPath(path);
     }
 
     @Override
@@ -95,18 +95,18 @@ public abstract class ExternalContextAccess<T> {
 
   static class JakartaExternalContextAccess extends ExternalContextAccess<ExternalContext> {
 
-    public JakartaExternalContextAccess(Object facesContext) {
-      super((ExternalContext) facesContext);
+    public JakartaExternalContextAccess(Object externalContext) {
+      super((ExternalContext) externalContext);
     }
 
     @Override
-    public URL getResource(String string) throws MalformedURLException {
-      return currentContext.getResource(string);
+    public URL getResource(String path) throws MalformedURLException {
+      return currentContext.getResource(path);
     }
 
     @Override
-    public String getRealPath(String string) {
-      return currentContext.getRealPath(string);
+    public String getRealPath(String path) {
+      return currentContext.getRealPath(path);
     }
 
     @Override

@@ -50,11 +50,11 @@ public class JrFlowDefinitionContext implements Context {
     CreationalContext<Flow> cc = beanManager.createCreationalContext( null );
     List<Flow> flows = new ArrayList<Flow>(producers.size());
     for (ProcessProducer<?, Flow> beanProducer : producers) {
-      Flow view = beanProducer.getProducer().produce(cc);
+      Flow flow = beanProducer.getProducer().produce(cc);
       // A producer may yield null; such results are dropped, so the list can be shorter than the
       // producer list.
-      if (view != null) {
-        flows.add(view);
+      if (flow != null) {
+        flows.add(flow);
       }
     }
     log.debug(String.format("produced %d CDI flow definitions", flows.size()));

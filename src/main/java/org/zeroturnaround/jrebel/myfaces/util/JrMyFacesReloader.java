@@ -409,11 +409,11 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
         File facesConfigFile = ResourceUtils.getFile(rebelMappedURL);
         String facesConfigPath = facesConfigFile.getAbsolutePath();
         if (allRebelSources != null) {
-          for (RebelSource allRebelSource : allRebelSources) {
+          for (RebelSource rebelSource : allRebelSources) {
             // Every rebel source whose directory path is a prefix of the config file's path is
             // watched as a whole. With null sources, only the file itself is watched.
-            if (facesConfigPath.startsWith(allRebelSource.getDir().getAbsolutePath())) {
-              startMonitoringFile(ctx, allRebelSource.getDir());
+            if (facesConfigPath.startsWith(rebelSource.getDir().getAbsolutePath())) {
+              startMonitoringFile(ctx, rebelSource.getDir());
             }
           }
         }

@@ -35,8 +35,8 @@ public class DefaultFaceletFactoryCBP extends CacheAwareJavassistClassBytecodePr
       // always refreshed. A period of -1 still disables refresh.
       m.setBody("{" +
           "  if (this._refreshPeriod != -1) {" +
-          "    long atl = new URLResource($1.getSource()).lastModified();" +
-          "    return atl == 0 || atl > $1.getCreateTime();" +
+          "    long lastModified = new URLResource($1.getSource()).lastModified();" +
+          "    return lastModified == 0 || lastModified > $1.getCreateTime();" +
           "  }" +
           "  return false;" +
           "}");

@@ -29,8 +29,8 @@ public class FaceletCacheImplCBP extends CacheAwareJavassistClassBytecodeProcess
       // counts as changed.
       m.setBody("{" +
           "  if (this._refreshPeriod != -1) {" +
-          "    long atl = new URLResource($1.getSource()).lastModified();" +
-          "    return atl == 0 || atl > $1.getCreateTime();" +
+          "    long lastModified = new URLResource($1.getSource()).lastModified();" +
+          "    return lastModified == 0 || lastModified > $1.getCreateTime();" +
           "  }" +
           "  return false;" +
           "}");
