@@ -97,8 +97,7 @@ public class FaceletViewDeclarationLanguageCBP extends CacheAwareJavassistClassB
 						try {
 							// If the method cannot be resolved, the call is skipped and the scan
 							// goes on.
-							final int i = m.getMethod().getParameterTypes().length;
-							throw new FoundException(i);
+							throw new FoundException(m.getMethod().getParameterTypes().length);
 						} catch (NotFoundException e) {
 						}
 					}

@@ -46,7 +46,7 @@ public class AnnotatedFlowJakartaUtil {
     try {
       // The monitor is entered before any CDI lookup and always exited in the finally block, so
       // every enter has a matching exit.
-      MonitorUtil.enter("myfaces-flows");
+      MonitorUtil.enter(AnnotatedFlowUtil.MYFACES_FLOWS_KEY);
       try {
         // This empty default means that when no FlowBuilderCDIExtension bean resolves, the result
         // is an empty iterator rather than null.
@@ -73,7 +73,7 @@ public class AnnotatedFlowJakartaUtil {
         log.info("produced " + flows.size() + " CDI flow definitions");
         return flows.iterator();
       } finally {
-        MonitorUtil.exit("myfaces-flows");
+        MonitorUtil.exit(AnnotatedFlowUtil.MYFACES_FLOWS_KEY);
       }
     } catch (RuntimeException e) {
       // Only runtime exceptions are caught here. They are logged and rethrown unchanged, so

@@ -108,8 +108,7 @@ public class DefaultAnnotationProviderUtil {
           // com/x/A.class.
           String relativeClassPath = source.getDir().toURI().relativize(files[i].toURI()).getPath();
           if (source.acceptPath(relativeClassPath)) {
-            boolean couldContainAnnotation = couldContainAnnotation(annofilter, files[i]);
-            if (couldContainAnnotation) {
+            if (couldContainAnnotation(annofilter, files[i])) {
               // Six characters is the length of ".class", so "com/x/A.class" becomes "com.x.A"
               // after the next line.
               String className = relativeClassPath.substring(0, relativeClassPath.length() - 6);
@@ -134,8 +133,7 @@ public class DefaultAnnotationProviderUtil {
     DataInputStream in = null;
     try {
       in = new DataInputStream(new FileInputStream(file));
-      boolean couldContainAnnotation = annofilter._jrAnnotationCheck(in);
-      return couldContainAnnotation;
+      return annofilter._jrAnnotationCheck(in);
     } catch (IOException e) {
       // If the file can't be read, it counts as a possible match, so the class is still loaded
       // rather than missed.

@@ -318,7 +318,7 @@ public class JrMyFacesReloader extends JrMyFaces1Reloader {
               set = new HashSet<Class<?>>();
               target.put(annType, set);
             }
-            set.add((Class<?>) clazz);
+            set.add(clazz);
           }
         }
       }

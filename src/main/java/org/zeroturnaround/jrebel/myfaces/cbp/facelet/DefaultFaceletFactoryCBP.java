@@ -22,7 +22,7 @@ public class DefaultFaceletFactoryCBP extends CacheAwareJavassistClassBytecodePr
 
     for (CtConstructor constructor : constructors) {
       // Runs after each constructor body, so 1000 overrides whatever period the constructor set.
-      constructor.insertAfter("this._refreshPeriod = " + 1000 + ";");
+      constructor.insertAfter("this._refreshPeriod = 1000;");
     }
 
     // Each hook below is optional; where a method is absent, that part is skipped and the class

@@ -19,7 +19,7 @@ public class FaceletCacheImplCBP extends CacheAwareJavassistClassBytecodeProcess
 
     for (CtConstructor constructor : ctClass.getDeclaredConstructors()) {
       // Runs after each constructor body, so 1000 overrides whatever period the constructor set.
-      constructor.insertAfter("this._refreshPeriod = " + 1000 + ";");
+      constructor.insertAfter("this._refreshPeriod = 1000;");
     }
 
     try {
